@@ -1,0 +1,304 @@
+package com.drateto.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.d;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.unity3d.ads.IUnityAdsListener;
+import com.unity3d.ads.UnityAds;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import o1.u;
+import o1.v;
+import o1.y;
+import o1.z;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import spin.library.LuckyWheelView;
+
+public class SpinActivity<button> extends AppCompatActivity {
+
+    private Button playButton;
+    List<spin.library.e.a> data = new ArrayList<>();
+    private String gameId = "YOUR_UNITY_GAME_ID";
+    private String placementId = "Interstitial_Android";
+    private Dialog loadingDialog;
+    ImageView backButton;
+
+    static {
+
+        System.loadLibrary("api-keys");
+    }
+
+    public native String api();
+
+    @Override
+    public void onBackPressed() {finish();}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_spin);
+        getSupportActionBar().l();
+
+        UnityAds.addListener(new SpinAdsListener());
+        UnityAds.initialize(SpinActivity.this,gameId);
+        loadingDialog = new Dialog(this);
+        loadingDialog.setContentView(R.layout.loading_dialog);
+        loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        loadingDialog.setCancelable(false);
+        LuckyWheelView luckyWheelView = (LuckyWheelView) findViewById(R.id.luckyWheel);
+
+        playButton = (Button) findViewById(R.id.play);
+        backButton = (ImageView) findViewById(R.id.back);
+
+        spin.library.e.a luckyItem1 = new spin.library.e.a();
+        luckyItem1.a = "1";
+        luckyItem1.b = Color.parseColor("#3686F5");
+
+        data.add(luckyItem1);
+
+        spin.library.e.a luckyItem2 = new spin.library.e.a();
+        luckyItem2.a = "2";
+        luckyItem2.b = Color.parseColor("#0965F6");
+        data.add(luckyItem2);
+
+        spin.library.e.a luckyItem3 = new spin.library.e.a();
+        luckyItem3.a = "3";
+        luckyItem3.b = Color.parseColor("#3686F5");
+        data.add(luckyItem3);
+
+        spin.library.e.a luckyItem4 = new spin.library.e.a();
+        luckyItem4.a = "4";
+        luckyItem4.b = Color.parseColor("#0965F6");
+        data.add(luckyItem4);
+
+        spin.library.e.a luckyItem6 = new spin.library.e.a();
+        luckyItem6.a = "5";
+        luckyItem6.b = Color.parseColor("#3686F5");
+        data.add(luckyItem6);
+
+        spin.library.e.a luckyItem7 = new spin.library.e.a();
+        luckyItem7.a = "6";
+        luckyItem7.b = Color.parseColor("#0965F6");
+        data.add(luckyItem7);
+
+        spin.library.e.a luckyItem8 = new spin.library.e.a();
+        luckyItem8.a = "7";
+        luckyItem8.b = Color.parseColor("#3686F5");
+        data.add(luckyItem8);
+
+        spin.library.e.a luckyItem9 = new spin.library.e.a();
+        luckyItem9.a = "8";
+        luckyItem9.b = Color.parseColor("#0965F6");
+        data.add(luckyItem9);
+
+        luckyWheelView.setData(data);
+        luckyWheelView.setRound(randomRound());
+
+
+        playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                playButton.setClickable(false);
+                int index = pickRandomPrize();
+                luckyWheelView.c(index);
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                finish();
+            }
+        });
+        luckyWheelView.setLuckyRoundItemSelectedListener(new LuckyWheelView.a() {
+            @Override
+            public void a(int index) {
+                requestSpin(index);
+            }
+        });
+    }
+
+    private void authenticateThenSpin(final String idToken, final int coins) {
+
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                v okHttpClient = new v().s().a();
+                final z requestBody = z.c(u.d("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
+                y.a requestBuilder = new y.a();
+                requestBuilder.g(api()+"auth/login");
+                requestBuilder.e("POST", requestBody);
+                requestBuilder.a("Content-Type","application/json");
+                requestBuilder.a("Cookie","session="+idToken);
+                y request = requestBuilder.b();
+
+                String sessionCookie = null;
+                try {
+                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).w("Set-Cookie").get(0).toString();
+                    String cookieArray[] = sessionCookie.split(";");
+                    sessionCookie = cookieArray[0];
+
+                    sendSpinRequest(sessionCookie,coins);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+
+        thread.start();
+    }
+
+    private void sendSpinRequest(final String sessionCookie, final int coins){
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                v okHttpClient = new v().s().a();
+                final z requestBody = z.c(u.d("application/json"),"{ \"coins\":\"" + coins + "\"}");
+                y.a requestBuilder = new y.a();
+                requestBuilder.g(api()+"spinapi");
+                requestBuilder.e("POST", requestBody);
+                requestBuilder.a("Content-Type","application/json");
+                requestBuilder.a("Cookie",sessionCookie);
+
+                y request = requestBuilder.b();
+                String jsonData = null;
+                try {
+                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).e().w();
+
+                    JSONObject statusObj = new JSONObject(jsonData);
+                    int statusCode = Integer.parseInt(statusObj.getString("statuscode"));
+                    String message = statusObj.getString("message");
+
+                    if(statusCode == 200){
+
+                        final String finalMessage = message;
+                        showResultDialog(finalMessage);
+
+                    }else{
+
+                        final String finalMessage = message;
+                        showResultDialog(finalMessage);
+
+                    }
+
+                }catch (IOException e) {
+                    e.printStackTrace();
+                }catch (JSONException je){
+
+                    je.printStackTrace();
+                }
+
+            }
+        });
+
+        thread.start();
+    }
+
+    private int randomRound() {
+        Random r = new Random();
+        int i = r.nextInt(10) + 15;
+        return i;
+    }
+
+    private int pickRandomPrize(){
+
+        Random r = new Random();
+        int i = r.nextInt(29);
+        int[] prizeList = {1,1,1,1,1,2,2,2,2,2,2,3,3,3,3,3,3,4,4,4,4,5,5,5,6,6,7,7,8};
+        return prizeList[i];
+
+    }
+
+    private void showResultDialog(final String message){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                d.a dialog = new d.a(SpinActivity.this);
+                dialog.d(false);
+                dialog.h(message);
+                dialog.l("Ok", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        playButton.setClickable(true);
+                        loadingDialog.dismiss();
+                        if(UnityAds.isReady(placementId)){
+                            UnityAds.show(SpinActivity.this,placementId);
+                        }
+                    }
+                });
+                dialog.o();
+
+            }
+        });
+    }
+
+    private class SpinAdsListener implements IUnityAdsListener {
+
+        @Override
+        public void onUnityAdsReady(String s) {
+
+        }
+
+        @Override
+        public void onUnityAdsStart(String s) {
+
+        }
+
+        @Override
+        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+
+        }
+
+        @Override
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+
+        }
+    }
+
+    private void requestSpin(final int index){
+
+        FirebaseAuth.getInstance().d().K0(true).addOnCompleteListener(new OnCompleteListener<com.google.firebase.auth.u>() {
+            public void onComplete(Task<com.google.firebase.auth.u> task) {
+                if (task.isSuccessful()) {
+                    loadingDialog.show();
+                    String idToken = task.getResult().c();
+                    authenticateThenSpin(idToken,index);
+                } else {
+                    Toast.makeText(SpinActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
+
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}

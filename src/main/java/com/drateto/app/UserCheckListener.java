@@ -1,0 +1,43 @@
+package com.drateto.app;
+
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.drateto.app.Model.UserInfo;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+class UserCheckListener implements ValueEventListener {
+    final LoginActivity loginActivity;
+    final FirebaseUser user;
+
+
+    UserCheckListener(LoginActivity loginActivity, FirebaseUser user) {
+        this.loginActivity = loginActivity;
+        this.user = user;
+    }
+
+    @Override
+    public void onCancelled(@NonNull DatabaseError databaseError) {
+
+        Toast.makeText(loginActivity, databaseError.g(), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDataChange(@NonNull DataSnapshot snapshot) {
+        if (snapshot.b()) {
+
+            UserInfo info = snapshot.getValue(UserInfo.class);
+            loginActivity.goToHome();
+
+        } else {
+            FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new TokenRefreshListener(this));
+
+        }
+    }
+
+}
