@@ -74,13 +74,13 @@ public class InputreferActivity extends AppCompatActivity {
                 //Create a new json object as a String
                 String json = "{ \"idToken\" : \"" + token + "\"}";
 
-                RequestBody body = RequestBody.create(MediaType.d("application/json"), json);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
 
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(api() + "auth/login");
                 requestBuilder.method("POST", body);
-                requestBuilder.a("Content-Type", "application/json");
-                requestBuilder.a("Cookie", "session=" + token);
+                requestBuilder.addHeader("Content-Type", "application/json");
+                requestBuilder.addHeader("Cookie", "session=" + token);
 
                 Request request = requestBuilder.build();
 
@@ -106,13 +106,13 @@ public class InputreferActivity extends AppCompatActivity {
                 // 0: connection to the referrer service established
                 if (responseCode == 0) {
                     try {
-                        installReferrer = referrerClient.getInstallReferrer().a();
+                        installReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
 
                         if (installReferrer.matches(".*[0-9].*") && !installReferrer.matches(".*[a-zA-Z]+.*")) {
                             referCodeInput.setText(installReferrer);
                         }
 
-                        referrerClient.a();
+                        referrerClient.endConnection();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -153,8 +153,8 @@ public class InputreferActivity extends AppCompatActivity {
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(api() + "referapi/" + referCodeInput.getText().toString());
                 requestBuilder.method("GET", null);
-                requestBuilder.a("Content-Type", "application/json");
-                requestBuilder.a("Cookie", token);
+                requestBuilder.addHeader("Content-Type", "application/json");
+                requestBuilder.addHeader("Cookie", token);
 
                 Request request = requestBuilder.build();
 
@@ -213,7 +213,7 @@ public class InputreferActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inputcode);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.l();
+        actionBar.hide();
 
         referCodeInput = findViewById(R.id.inputrefercode);
         submitButton = findViewById(R.id.refercodesubmit);

@@ -60,7 +60,7 @@ public class InviteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.l();
+        actionBar.hide();
 
         shareButton = findViewById(R.id.share);
 

@@ -86,13 +86,13 @@ public class LoginActivity extends AppCompatActivity {
                 //Create a new json object as a String
                 String json = "{ \"idToken\" : \"" + token + "\"}";
 
-                RequestBody body = RequestBody.create(MediaType.d("application/json"), json);
+                RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
 
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(api() + "auth/login");
                 requestBuilder.method("POST", body);
-                requestBuilder.a("Content-Type", "application/json");
-                requestBuilder.a("Cookie", "session=" + token);
+                requestBuilder.addHeader("Content-Type", "application/json");
+                requestBuilder.addHeader("Cookie", "session=" + token);
 
                 Request request = requestBuilder.build();
 
@@ -175,8 +175,8 @@ public class LoginActivity extends AppCompatActivity {
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(api() + "login/" + androidId + "/" + deviceCode + "/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + FirebaseAuth.getInstance().getCurrentUser().getEmail());
                 requestBuilder.method("GET", null);
-                requestBuilder.a("Content-Type", "application/json");
-                requestBuilder.a("Cookie", token);
+                requestBuilder.addHeader("Content-Type", "application/json");
+                requestBuilder.addHeader("Cookie", token);
 
                 Request request = requestBuilder.build();
 
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.l();
+        actionBar.hide();
 
         androidId = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);

@@ -56,7 +56,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeem);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
 
@@ -332,7 +332,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
     private void loadDailyRedeem() {
         if (user != null) {
-            String uId = user.O0();
+            String uId = user.getUid();
             FirebaseDatabase.getInstance().getReference().child(daily()).child(uId).c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
@@ -358,11 +358,11 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
     private void showInsufficientCoinsDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RedeemActivity.this);
-        builder.h("You don't have Sufficient Coins to Redeem.");
+        builder.setMessage("You don't have Sufficient Coins to Redeem.");
 
 // add a button
 
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -397,14 +397,14 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
 
 // create and show the alert dialog
-        AlertDialog dialog = builder.o();
+        AlertDialog dialog = builder.show();
 
     }
 
 
     private void loadUserInfo() {
         if (user != null) {
-            String uId = user.O0();
+            String uId = user.getUid();
             FirebaseDatabase.getInstance().getReference().child(person()).child(uId).c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
@@ -431,11 +431,11 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
     private void showDailyLimitDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RedeemActivity.this);
-        builder.h("You can redeem only once a time in a day.");
+        builder.setMessage("You can redeem only once a time in a day.");
 
 // add a button
 
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -467,7 +467,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
             }
         });
         // create and show the alert dialog
-        AlertDialog dialog = builder.o();
+        AlertDialog dialog = builder.show();
 
     }
 
@@ -477,11 +477,11 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
         int remainingTasks = requiredTasks - totalOffer;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RedeemActivity.this);
-        builder.h("Please complete " + remainingTasks + " more task to redeem!");
+        builder.setMessage("Please complete " + remainingTasks + " more task to redeem!");
 
 // add a button
 
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -514,7 +514,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
             }
         });
         // create and show the alert dialog
-        AlertDialog dialog = builder.o();
+        AlertDialog dialog = builder.show();
 
     }
 

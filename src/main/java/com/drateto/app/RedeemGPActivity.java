@@ -67,7 +67,7 @@ public class RedeemGPActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeemgp);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
 
         coinsToRedeem = getIntent().getIntExtra("coins", 0);
@@ -129,7 +129,7 @@ public class RedeemGPActivity extends AppCompatActivity {
                                             progressDialog.show();
 
 
-                                            String idToken = task.getResult().c();
+                                            String idToken = task.getResult().getToken();
                                             authenticateSession(idToken, coinsToRedeem, rupees, gPemail);
 
                                         } else {
@@ -160,12 +160,12 @@ public class RedeemGPActivity extends AppCompatActivity {
             public void run() {
 
                 OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
-                RequestBody okHttpbody = RequestBody.create(MediaType.d("application/json"), "{ \"idToken\" : \"" + idToken + "\"}");
+                RequestBody okHttpbody = RequestBody.create(MediaType.parse("application/json"), "{ \"idToken\" : \"" + idToken + "\"}");
                 Request.Builder okHttpRequest = new Request.Builder();
-                okHttpRequest.g(api() + "auth/login");
+                okHttpRequest.url(api() + "auth/login");
                 okHttpRequest.method("POST", okHttpbody);
-                okHttpRequest.a("Content-Type", "application/json");
-                okHttpRequest.a("Cookie", "session=" + idToken);
+                okHttpRequest.addHeader("Content-Type", "application/json");
+                okHttpRequest.addHeader("Cookie", "session=" + idToken);
 
                 Request request = okHttpRequest.build();
 
@@ -198,12 +198,12 @@ public class RedeemGPActivity extends AppCompatActivity {
             public void run() {
 
                 OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
-                RequestBody okHttpbody = RequestBody.create(MediaType.d("application/json"), "{ \"amount\" : \"" + amount + "\",\"userid\":\"" + user.O0() + "\",\"coins\":\"" + coins + "\",\"paytm\":" + JSONObject.quote(paytm) + ",\"email\":\"" + user.getEmail() + "\"}");
+                RequestBody okHttpbody = RequestBody.create(MediaType.parse("application/json"), "{ \"amount\" : \"" + amount + "\",\"userid\":\"" + user.getUid() + "\",\"coins\":\"" + coins + "\",\"paytm\":" + JSONObject.quote(paytm) + ",\"email\":\"" + user.getEmail() + "\"}");
                 Request.Builder okHttpRequest = new Request.Builder();
-                okHttpRequest.g(api() + "giftcardmanualrequest");
+                okHttpRequest.url(api() + "giftcardmanualrequest");
                 okHttpRequest.method("POST", okHttpbody);
-                okHttpRequest.a("Content-Type", "application/json");
-                okHttpRequest.a("Cookie", ck);
+                okHttpRequest.addHeader("Content-Type", "application/json");
+                okHttpRequest.addHeader("Cookie", ck);
 
                 Request request = okHttpRequest.build();
 
@@ -211,7 +211,7 @@ public class RedeemGPActivity extends AppCompatActivity {
                     Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
 
 
-                    String jsonData = okHttpResponse.e().w();
+                    String jsonData = okHttpResponse.body().string();
 
                     JSONObject objectMain = new JSONObject(jsonData);
 
@@ -252,13 +252,13 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(RedeemGPActivity.this);
 
-                builder.d(false);
-                builder.h(msg);
+                builder.setCancelable(false);
+                builder.setMessage(msg);
 
 // add a button
 
 
-                builder.l("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -271,7 +271,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
 // create and show the alert dialog
-                AlertDialog dialog = builder.o();
+                AlertDialog dialog = builder.show();
 
             }
         });
@@ -281,11 +281,11 @@ public class RedeemGPActivity extends AppCompatActivity {
     private void showEmailRequiredDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RedeemGPActivity.this);
-        builder.h("Please fill your email ID.");
+        builder.setMessage("Please fill your email ID.");
 
 // add a button
 
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -296,18 +296,18 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
 // create and show the alert dialog
-        AlertDialog dialog = builder.o();
+        AlertDialog dialog = builder.show();
 
     }
 
     private void showInsufficientCoinsDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RedeemGPActivity.this);
-        builder.h("You don't have Sufficient Coins to Redeem.");
+        builder.setMessage("You don't have Sufficient Coins to Redeem.");
 
 // add a button
 
-        builder.l("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -318,14 +318,14 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
 // create and show the alert dialog
-        AlertDialog dialog = builder.o();
+        AlertDialog dialog = builder.show();
 
     }
 
 
     private void loadUserCoins() {
         if (user != null) {
-            String uId = user.O0();
+            String uId = user.getUid();
             FirebaseDatabase.getInstance().getReference().child(person()).child(uId).c(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {

@@ -13,15 +13,18 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.drateto.app.Model.UserInfo;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.s;
-import com.google.firebase.database.g;
-import com.google.firebase.database.p_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.IOException;
@@ -30,10 +33,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import o1.u;
-import o1.v;
-import o1.y;
-import o1.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +47,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
     private LinearLayout submitButton;
     private EditText detailsInput,redeemInfoText;
     FirebaseAuth auth;
-    s user;
+    FirebaseUser user;
     int coins = 0;
     int coinsToRedeem=0;
     int rupeeAmount=0;
@@ -71,7 +74,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeempaytm);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
         coinsToRedeem = getIntent().getIntExtra("coins",0);
         rupeeAmount = getIntent().getIntExtra("rupee",0);
         loadingDialog = new Dialog(this);
@@ -79,7 +82,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setCancelable(false);
         auth = FirebaseAuth.getInstance();
-        user = auth.d();
+        user = auth.getCurrentUser();
         loadingDialog.show();
         loadUserInfo();
         backButton = findViewById(R.id.back);
@@ -110,10 +113,10 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                     if(!detailsInput.getText().toString().isEmpty()){
                         String paytm = detailsInput.getText().toString();
-                        FirebaseAuth.getInstance().d().K0(true).addOnCompleteListener(new OnCompleteListener<com.google.firebase.auth.u>() {
-                            public void onComplete(Task<com.google.firebase.auth.u> task) {
+                        FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                            public void onComplete(Task<GetTokenResult> task) {
                                 if (task.isSuccessful()) {
-                                    String idToken = task.getResult().c();
+                                    String idToken = task.getResult().getToken();
                                     progressDialog = new ProgressDialog(RedeemPaytmActivity.this);
                                     progressDialog.setMessage("Please wait.....");
                                     progressDialog.setCancelable(false);
@@ -147,18 +150,18 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"auth/login");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie","session="+idToken);
-                y request = requestBuilder.b();
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"auth/login");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie","session="+idToken);
+                Request request = requestBuilder.build();
 
                 String sessionCookie = null;
                 try {
-                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).w("Set-Cookie").get(0).toString();
+                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).headers("Set-Cookie").get(0).toString();
                     String cookieArray[] = sessionCookie.split(";");
                     sessionCookie = cookieArray[0];
 
@@ -184,18 +187,18 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"orderid\":\"" + orderId + "\" ,\"phonenumber\":" + JSONObject.quote(number) + ",\"amount\" : \"" + redeemRs + "\",\"userid\":\"" + user.O0() + "\",\"coins\":\"" + coins + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"paytmpayout");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie",sessionCookie);
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"orderid\":\"" + orderId + "\" ,\"phonenumber\":" + JSONObject.quote(number) + ",\"amount\" : \"" + redeemRs + "\",\"userid\":\"" + user.getUid() + "\",\"coins\":\"" + coins + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"paytmpayout");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie",sessionCookie);
 
-                y request = requestBuilder.b();
+                Request request = requestBuilder.build();
                 String jsonData = null;
                 try {
-                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).e().w();
+                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).body().string();
 
                     JSONObject statusObj = new JSONObject(jsonData);
                     String statusCode = statusObj.getString("status");
@@ -227,18 +230,18 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"amount\" : \"" + redeemRs + "\",\"userid\":\"" + user.O0() + "\",\"coins\":\"" + coins + "\",\"paytm\":" + JSONObject.quote(number) + ",\"email\":\"" + user.getEmail() + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"paytmmanualrequest");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie",sessionCookie);
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"amount\" : \"" + redeemRs + "\",\"userid\":\"" + user.getUid() + "\",\"coins\":\"" + coins + "\",\"paytm\":" + JSONObject.quote(number) + ",\"email\":\"" + user.getEmail() + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"paytmmanualrequest");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie",sessionCookie);
 
-                y request = requestBuilder.b();
+                Request request = requestBuilder.build();
                 String jsonData = null;
                 try {
-                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).e().w();
+                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).body().string();
 
                     JSONObject statusObj = new JSONObject(jsonData);
                     int statusCode = Integer.parseInt(statusObj.getString("status"));
@@ -276,10 +279,10 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                 }
-                d.a dialog = new d.a(RedeemPaytmActivity.this);
-                dialog.d(false);
-                dialog.h(message);
-                dialog.l("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(RedeemPaytmActivity.this);
+                dialog.setCancelable(false);
+                dialog.setMessage(message);
+                dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -287,7 +290,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                dialog.o();
+                dialog.show();
 
             }
         });
@@ -295,9 +298,9 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
     private void showInsufficientCoinsDialog() {
 
-        d.a dialog = new d.a(RedeemPaytmActivity.this);
-        dialog.h("You don't have Sufficient Coins to Redeem.");
-        dialog.l("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(RedeemPaytmActivity.this);
+        dialog.setMessage("You don't have Sufficient Coins to Redeem.");
+        dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -305,7 +308,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
             }
         });
-        dialog.o();
+        dialog.show();
 
     }
 
@@ -314,11 +317,11 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         if (user != null) {
             String personId = person();
 
-            g.b().e().j(personId).j(user.O0()).c(new p_2() {
+            FirebaseDatabase.getInstance().getReference().child(personId).child(user.getUid()).c(new ValueEventListener() {
 
                 @Override
-                public void b(com.google.firebase.database.a dataSnapshot) {
-                    UserInfo userInfoObj = (UserInfo) dataSnapshot.f(UserInfo.class);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    UserInfo userInfoObj = (UserInfo) dataSnapshot.getValue(UserInfo.class);
 
                     String coinsInString = userInfoObj.getCoins();
                     coins = Integer.parseInt(coinsInString);
@@ -328,7 +331,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         }
@@ -343,11 +346,11 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
         if (user != null) {
 
-            g.b().e().j(all()).c(new p_2() {
+            FirebaseDatabase.getInstance().getReference().child(all()).c(new ValueEventListener() {
 
                 @Override
-                public void b(com.google.firebase.database.a dataSnapshot) {
-                    UserInfo userInfoObj = (UserInfo) dataSnapshot.f(UserInfo.class);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    UserInfo userInfoObj = (UserInfo) dataSnapshot.getValue(UserInfo.class);
 
                     String autoPaymentInString = userInfoObj.getAutopayment();
                     autoPayment = Integer.parseInt(autoPaymentInString);
@@ -358,7 +361,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         }
@@ -367,16 +370,16 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
     private void showPaytmNumberError() {
 
-        d.a dialog = new d.a(RedeemPaytmActivity.this);
-        dialog.h("Please fill your Paytm Number.");
-        dialog.l("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(RedeemPaytmActivity.this);
+        dialog.setMessage("Please fill your Paytm Number.");
+        dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 submitButton.setClickable(true);
             }
         });
-        dialog.o();
+        dialog.show();
 
     }
 }

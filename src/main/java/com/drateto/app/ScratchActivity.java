@@ -11,22 +11,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.anupkumarpanwar.scratchview.ScratchView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 
 import java.io.IOException;
 
-import o1.u;
-import o1.v;
-import o1.y;
-import o1.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +49,7 @@ public class ScratchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sractch);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         UnityAds.addListener(new ScratchAdsListener());
         UnityAds.initialize(ScratchActivity.this,gameId);
@@ -68,11 +69,11 @@ public class ScratchActivity extends AppCompatActivity {
             @Override
             public void a(ScratchView scratchView) {
 
-                FirebaseAuth.getInstance().d().K0(true).addOnCompleteListener(new OnCompleteListener<com.google.firebase.auth.u>() {
-                    public void onComplete(Task<com.google.firebase.auth.u> task) {
+                FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                    public void onComplete(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
                             loadingDialog.show();
-                            String idToken = task.getResult().c();
+                            String idToken = task.getResult().getToken();
                             authenticateThenScratch(idToken,randomCoins);
                         } else {
                             Toast.makeText(ScratchActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
@@ -96,18 +97,18 @@ public class ScratchActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"auth/login");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie","session="+idToken);
-                y request = requestBuilder.b();
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"auth/login");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie","session="+idToken);
+                Request request = requestBuilder.build();
 
                 String sessionCookie = null;
                 try {
-                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).w("Set-Cookie").get(0).toString();
+                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).headers("Set-Cookie").get(0).toString();
                     String cookieArray[] = sessionCookie.split(";");
                     sessionCookie = cookieArray[0];
 
@@ -127,18 +128,18 @@ public class ScratchActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"coins\":\"" + coins + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"scratchapi");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie",sessionCookie);
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"coins\":\"" + coins + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"scratchapi");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie",sessionCookie);
 
-                y request = requestBuilder.b();
+                Request request = requestBuilder.build();
                 String jsonData = null;
                 try {
-                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).e().w();
+                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).body().string();
 
                     JSONObject statusObj = new JSONObject(jsonData);
                     int statusCode = Integer.parseInt(statusObj.getString("statuscode"));
@@ -180,10 +181,10 @@ public class ScratchActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                d.a dialog = new d.a(ScratchActivity.this);
-                dialog.d(false);
-                dialog.h(message);
-                dialog.l("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(ScratchActivity.this);
+                dialog.setCancelable(false);
+                dialog.setMessage(message);
+                dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         generateRandomCoins();
@@ -194,7 +195,7 @@ public class ScratchActivity extends AppCompatActivity {
                         }
                     }
                 });
-                dialog.o();
+                dialog.show();
 
             }
         });

@@ -11,11 +11,12 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -25,10 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import o1.u;
-import o1.v;
-import o1.y;
-import o1.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class SpinActivity<button> extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spin);
-        getSupportActionBar().l();
+        getSupportActionBar().hide();
 
         UnityAds.addListener(new SpinAdsListener());
         UnityAds.initialize(SpinActivity.this,gameId);
@@ -146,18 +147,18 @@ public class SpinActivity<button> extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"auth/login");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie","session="+idToken);
-                y request = requestBuilder.b();
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"idToken\" : \"" +idToken + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"auth/login");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie","session="+idToken);
+                Request request = requestBuilder.build();
 
                 String sessionCookie = null;
                 try {
-                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).w("Set-Cookie").get(0).toString();
+                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).headers("Set-Cookie").get(0).toString();
                     String cookieArray[] = sessionCookie.split(";");
                     sessionCookie = cookieArray[0];
 
@@ -177,18 +178,18 @@ public class SpinActivity<button> extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                v okHttpClient = new v().s().a();
-                final z requestBody = z.c(u.d("application/json"),"{ \"coins\":\"" + coins + "\"}");
-                y.a requestBuilder = new y.a();
-                requestBuilder.g(api()+"spinapi");
-                requestBuilder.e("POST", requestBody);
-                requestBuilder.a("Content-Type","application/json");
-                requestBuilder.a("Cookie",sessionCookie);
+                OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
+                final RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"),"{ \"coins\":\"" + coins + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api()+"spinapi");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type","application/json");
+                requestBuilder.addHeader("Cookie",sessionCookie);
 
-                y request = requestBuilder.b();
+                Request request = requestBuilder.build();
                 String jsonData = null;
                 try {
-                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.u(request)).e().w();
+                    jsonData = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).body().string();
 
                     JSONObject statusObj = new JSONObject(jsonData);
                     int statusCode = Integer.parseInt(statusObj.getString("statuscode"));
@@ -238,10 +239,10 @@ public class SpinActivity<button> extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                d.a dialog = new d.a(SpinActivity.this);
-                dialog.d(false);
-                dialog.h(message);
-                dialog.l("Ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(SpinActivity.this);
+                dialog.setCancelable(false);
+                dialog.setMessage(message);
+                dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -252,7 +253,7 @@ public class SpinActivity<button> extends AppCompatActivity {
                         }
                     }
                 });
-                dialog.o();
+                dialog.show();
 
             }
         });
@@ -283,11 +284,11 @@ public class SpinActivity<button> extends AppCompatActivity {
 
     private void requestSpin(final int index){
 
-        FirebaseAuth.getInstance().d().K0(true).addOnCompleteListener(new OnCompleteListener<com.google.firebase.auth.u>() {
-            public void onComplete(Task<com.google.firebase.auth.u> task) {
+        FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+            public void onComplete(Task<GetTokenResult> task) {
                 if (task.isSuccessful()) {
                     loadingDialog.show();
-                    String idToken = task.getResult().c();
+                    String idToken = task.getResult().getToken();
                     authenticateThenSpin(idToken,index);
                 } else {
                     Toast.makeText(SpinActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
