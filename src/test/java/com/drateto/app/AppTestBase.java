@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.concurrent.Callable;
@@ -45,13 +46,13 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         FirebaseAuth.getInstance().signOut();
         if (!GIVEN_SERVER) {
-            startBackend(10);
+            startBackend(10, Paths.get("stubs/seed.json"));
         }
     }
 
-    void startBackend(int sessionsPerMinute) throws Exception {
+    void startBackend(int sessionsPerMinute, Path seed) throws Exception {
         stopBackend();
-        backend = new BackendServer(0, Paths.get("stubs/seed.json"), sessionsPerMinute);
+        backend = new BackendServer(0, seed, sessionsPerMinute);
         System.setProperty("drateto.api", "http://127.0.0.1:" + backend.port() + "/");
         System.setProperty("firebase.database.url", "http://127.0.0.1:" + backend.port() + "/db");
     }

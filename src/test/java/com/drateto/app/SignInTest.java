@@ -14,6 +14,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 
+import java.nio.file.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,7 +87,7 @@ public class SignInTest extends AppTestBase {
         assertTrue(db("Users/dave-uid").isJsonNull());
 
         // Too many sessions: the server answers 429.
-        startBackend(0);
+        startBackend(0, Paths.get("stubs/seed.json"));
         login = signInWithGoogle("erin-uid", "erin@example.com");
         assertEquals("Please try after some time!", dialogMessage());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
