@@ -91,16 +91,16 @@ public class BackendServer {
                 answer = node(path.substring(2));
             } else if (path.equals("auth/login")) {
                 answer = openSession(exchange, body);
-            } else if (!parts[0].matches("login|referapi|scratchapi|spinapi|paytmpayout|paytmmanualrequest|giftcardmanualrequest")) {
+            } else if (!path.matches("login/[^/]+/[^/]+/.*|referapi/[^/]+|scratchapi|spinapi|paytmpayout|paytmmanualrequest|giftcardmanualrequest")) {
                 httpStatus = 404;
                 answer = reply("statuscode", "404", "No such call.");
             } else if (session == null) {
                 httpStatus = 403;
                 answer = reply("statuscode", "403", "Your session has ended, please sign in again.");
                 answer.getAsJsonObject().addProperty("status", "403");
-            } else if (parts[0].equals("login") && parts.length >= 3) {
+            } else if (parts[0].equals("login")) {
                 answer = loginDevice(session, parts[1], parts[2]);
-            } else if (parts[0].equals("referapi") && parts.length == 2) {
+            } else if (parts[0].equals("referapi")) {
                 answer = applyReferral(uid, parts[1]);
             } else if (parts[0].equals("scratchapi") || parts[0].equals("spinapi")) {
                 answer = play(uid, parts[0].equals("scratchapi"), number(body, "coins"));
