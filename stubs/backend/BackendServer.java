@@ -40,6 +40,7 @@ import java.util.UUID;
 
 public class BackendServer {
     private static final int REFERRAL_COINS = 200;
+    private static final String[] DAILY_COUNTERS = {"dailyredeem", "dailySpin", "dailyscratch"};
 
     private final JsonObject data;
     private final int sessionsPerMinute;
@@ -179,7 +180,7 @@ public class BackendServer {
         if (!LocalDate.now().equals(today)) {
             today = LocalDate.now();
             for (Map.Entry<String, JsonElement> counters : object(data, "Daily").entrySet()) {
-                for (String name : new String[]{"dailyredeem", "dailySpin", "dailyscratch"}) {
+                for (String name : DAILY_COUNTERS) {
                     counters.getValue().getAsJsonObject().addProperty(name, "0");
                 }
             }
@@ -236,12 +237,12 @@ public class BackendServer {
             user.addProperty("email", session.has("email") ? session.get("email").getAsString() : "");
             user.addProperty("uid", uid);
             user.addProperty("coins", "0");
-            user.addProperty("myCode", newReferralCode(users));
+            user.addProperty("myCode", newReferralCode());
             user.addProperty("totaloffer", "0");
             users.add(uid, user);
         }
         JsonObject counters = object(object(data, "Daily"), uid);
-        for (String name : new String[]{"dailyredeem", "dailySpin", "dailyscratch"}) {
+        for (String name : DAILY_COUNTERS) {
             if (!counters.has(name)) {
                 counters.addProperty(name, "0");
             }
@@ -249,30 +250,34 @@ public class BackendServer {
         return reply("statuscode", "200", "Logged in.");
     }
 
-    private String newReferralCode(JsonObject users) {
+    private String newReferralCode() {
         while (true) {
             String code = String.valueOf(100000 + random.nextInt(900000));
-            boolean taken = false;
-            for (Map.Entry<String, JsonElement> user : users.entrySet()) {
-                JsonElement myCode = user.getValue().getAsJsonObject().get("myCode");
-                taken |= myCode != null && myCode.getAsString().equals(code);
-            }
-            if (!taken) {
+            if (ownerOfCode(code) == null) {
                 return code;
             }
         }
     }
 
-    /** GET referapi/<code>: another user's code credits the session's user. */
-    private JsonObject applyReferral(String uid, String code) {
+    /** The uid of the user whose myCode is code, or null. */
+    private String ownerOfCode(String code) {
         for (Map.Entry<String, JsonElement> user : object(data, "Users").entrySet()) {
             JsonElement myCode = user.getValue().getAsJsonObject().get("myCode");
-            if (!user.getKey().equals(uid) && myCode != null && myCode.getAsString().equals(code)) {
-                addCoins(uid, REFERRAL_COINS, "Referral bonus");
-                return reply("statuscode", "200", "You got " + REFERRAL_COINS + " coins!");
+            if (myCode != null && myCode.getAsString().equals(code)) {
+                return user.getKey();
             }
         }
-        return reply("statuscode", "400", "You have enter the wrong Referral code!");
+        return null;
+    }
+
+    /** GET referapi/<code>: another user's code credits the session's user. */
+    private JsonObject applyReferral(String uid, String code) {
+        String owner = ownerOfCode(code);
+        if (owner == null || owner.equals(uid)) {
+            return reply("statuscode", "400", "You have enter the wrong Referral code!");
+        }
+        addCoins(uid, REFERRAL_COINS, "Referral bonus");
+        return reply("statuscode", "200", "You got " + REFERRAL_COINS + " coins!");
     }
 
     /** POST scratchapi or spinapi {"coins"}: credits the prize while the day's limit allows. */
