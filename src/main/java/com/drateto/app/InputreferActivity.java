@@ -84,13 +84,16 @@ public class InputreferActivity extends AppCompatActivity {
 
                 Request request = requestBuilder.build();
 
-                try {
-                    Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
+                try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(request))) {
+                    if (response.headers("Set-Cookie").isEmpty()) {
+                        throw new IOException("No session cookie in the login reply");
+                    }
                     String cookie = response.headers("Set-Cookie").get(0).toString().split(";")[0];
 
                     submitReferCode(cookie);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showFailure("Please try after some time!");
                 }
             }
         }).start();
@@ -111,12 +114,11 @@ public class InputreferActivity extends AppCompatActivity {
                         if (installReferrer.matches(".*[0-9].*") && !installReferrer.matches(".*[a-zA-Z]+.*")) {
                             referCodeInput.setText(installReferrer);
                         }
-
-                        referrerClient.endConnection();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 }
+                referrerClient.endConnection();
             }
 
             @Override
@@ -131,7 +133,7 @@ public class InputreferActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                showFailure(error.g());
             }
 
             @Override
@@ -187,13 +189,29 @@ public class InputreferActivity extends AppCompatActivity {
                             }
                         });
 
+                    } else {
+                        showFailure("Please try after some time!");
                     }
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showFailure("Please try after some time!");
                 }
             }
         }).start();
+    }
+
+    /** Takes the loading dialog down and lets the code be submitted again. */
+    private void showFailure(String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingDialog.dismiss();
+                submitButton.setClickable(true);
+                submitButton.setEnabled(true);
+                Toast.makeText(InputreferActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void goHome() {
@@ -269,7 +287,7 @@ public class InputreferActivity extends AppCompatActivity {
                                 String idToken = task.getResult().getToken();
                                 loginWithToken(idToken);
                             } else {
-                                Toast.makeText(InputreferActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
+                                showFailure(String.valueOf(task.getException()));
                             }
                         }
                     });

@@ -51,6 +51,7 @@ public class InviteActivity extends AppCompatActivity {
                 myReferCode.setText("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + myCode);
 
                 referCode = Integer.parseInt(myCode);
+                shareButton.setEnabled(true);
             }
         });
     }
@@ -63,6 +64,7 @@ public class InviteActivity extends AppCompatActivity {
         actionBar.hide();
 
         shareButton = findViewById(R.id.share);
+        shareButton.setEnabled(false);
 
         auth = FirebaseAuth.getInstance();
         user = auth.getCurrentUser();

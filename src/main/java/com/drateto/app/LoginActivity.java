@@ -126,14 +126,28 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (responseStatus == 200) {
                         String cookie = response.headers("Set-Cookie").get(0).toString().split(";")[0];
                         loginWithDevice(cookie, user);
+                    } else {
+                        showFailure("Please try after some time!");
                     }
 
                 } catch (IOException | JSONException e) {
                     System.out.println("error" + e.getMessage());
                     e.printStackTrace();
+                    showFailure("Failed to sign in" + e);
                 }
             }
         }).start();
+    }
+
+    /** Takes the loading dialog down so that sign-in can be tried again. */
+    void showFailure(String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingDialog.dismiss();
+                Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void openReferScreen() {
@@ -152,6 +166,8 @@ public class LoginActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             FirebaseUser user = auth.getCurrentUser();
                             onUserSignedIn(user);
+                        } else {
+                            showFailure("Failed to sign in" + task.getException());
                         }
                     }
                 });
@@ -162,6 +178,7 @@ public class LoginActivity extends AppCompatActivity {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             firebaseAuthWithGoogle(account);
         } catch (ApiException e) {
+            loadingDialog.dismiss();
             Toast.makeText(LoginActivity.this, "Failed to sign in" + e, Toast.LENGTH_SHORT).show();
         }
     }
@@ -212,10 +229,13 @@ public class LoginActivity extends AppCompatActivity {
                         });
                     } else if (responseStatus == 400) {
                         registerDevice(token, user);
+                    } else {
+                        showFailure("Please try after some time!");
                     }
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showFailure("Failed to sign in" + e);
                 }
             }
         }).start();

@@ -28,6 +28,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ public class ScratchActivity extends AppCompatActivity {
     private ImageView backButton;
     private String gameId = "YOUR_UNITY_GAME_ID";
     private String placementId = "Interstitial_Android";
+    private final ScratchAdsListener adsListener = new ScratchAdsListener();
     public native String api();
     static {
 
@@ -51,7 +53,7 @@ public class ScratchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sractch);
         getSupportActionBar().hide();
 
-        UnityAds.addListener(new ScratchAdsListener());
+        UnityAds.addListener(adsListener);
         UnityAds.initialize(ScratchActivity.this,gameId);
 
         loadingDialog = new Dialog(this);
@@ -107,8 +109,11 @@ public class ScratchActivity extends AppCompatActivity {
                 Request request = requestBuilder.build();
 
                 String sessionCookie = null;
-                try {
-                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).headers("Set-Cookie").get(0).toString();
+                try (Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))) {
+                    if (response.headers("Set-Cookie").isEmpty()) {
+                        throw new IOException("No session cookie in the login reply");
+                    }
+                    sessionCookie = response.headers("Set-Cookie").get(0).toString();
                     String cookieArray[] = sessionCookie.split(";");
                     sessionCookie = cookieArray[0];
 
@@ -116,6 +121,7 @@ public class ScratchActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }
 
             }
@@ -159,9 +165,11 @@ public class ScratchActivity extends AppCompatActivity {
 
                 }catch (IOException e) {
                     e.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }catch (JSONException je){
 
                     je.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }
 
             }
@@ -199,6 +207,12 @@ public class ScratchActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        UnityAds.removeListener(adsListener);
+        super.onDestroy();
     }
 
     private class ScratchAdsListener implements IUnityAdsListener {

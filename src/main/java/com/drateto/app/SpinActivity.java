@@ -30,6 +30,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ public class SpinActivity<button> extends AppCompatActivity {
     List<spin.library.e.a> data = new ArrayList<>();
     private String gameId = "YOUR_UNITY_GAME_ID";
     private String placementId = "Interstitial_Android";
+    private final SpinAdsListener adsListener = new SpinAdsListener();
     private Dialog loadingDialog;
     ImageView backButton;
 
@@ -61,7 +63,7 @@ public class SpinActivity<button> extends AppCompatActivity {
         setContentView(R.layout.activity_spin);
         getSupportActionBar().hide();
 
-        UnityAds.addListener(new SpinAdsListener());
+        UnityAds.addListener(adsListener);
         UnityAds.initialize(SpinActivity.this,gameId);
         loadingDialog = new Dialog(this);
         loadingDialog.setContentView(R.layout.loading_dialog);
@@ -157,8 +159,11 @@ public class SpinActivity<button> extends AppCompatActivity {
                 Request request = requestBuilder.build();
 
                 String sessionCookie = null;
-                try {
-                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).headers("Set-Cookie").get(0).toString();
+                try (Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))) {
+                    if (response.headers("Set-Cookie").isEmpty()) {
+                        throw new IOException("No session cookie in the login reply");
+                    }
+                    sessionCookie = response.headers("Set-Cookie").get(0).toString();
                     String cookieArray[] = sessionCookie.split(";");
                     sessionCookie = cookieArray[0];
 
@@ -166,6 +171,7 @@ public class SpinActivity<button> extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }
 
             }
@@ -209,9 +215,11 @@ public class SpinActivity<button> extends AppCompatActivity {
 
                 }catch (IOException e) {
                     e.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }catch (JSONException je){
 
                     je.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }
 
             }
@@ -291,6 +299,7 @@ public class SpinActivity<button> extends AppCompatActivity {
                     String idToken = task.getResult().getToken();
                     authenticateThenSpin(idToken,index);
                 } else {
+                    playButton.setClickable(true);
                     Toast.makeText(SpinActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
 
                 }
@@ -300,6 +309,7 @@ public class SpinActivity<button> extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        UnityAds.removeListener(adsListener);
         super.onDestroy();
     }
 }

@@ -1,7 +1,5 @@
 package com.drateto.app;
 
-import android.widget.Toast;
-
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -21,7 +19,7 @@ class TokenRefreshListener implements OnCompleteListener<GetTokenResult> {
             String idToken = task.getResult().getToken();
             userCheckListener.loginActivity.verifyIdToken(idToken, userCheckListener.user);
         } else {
-            Toast.makeText(userCheckListener.loginActivity, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
+            userCheckListener.loginActivity.showFailure(String.valueOf(task.getException()));
         }
     }
 }

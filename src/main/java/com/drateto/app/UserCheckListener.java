@@ -1,7 +1,5 @@
 package com.drateto.app;
 
-import android.widget.Toast;
-
 import androidx.annotation.NonNull;
 
 import com.drateto.app.Model.UserInfo;
@@ -24,7 +22,7 @@ class UserCheckListener implements ValueEventListener {
     @Override
     public void onCancelled(@NonNull DatabaseError databaseError) {
 
-        Toast.makeText(loginActivity, databaseError.g(), Toast.LENGTH_SHORT).show();
+        loginActivity.showFailure(databaseError.g());
     }
 
     @Override

@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -40,6 +43,8 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static final boolean GIVEN_SERVER = System.getProperty("drateto.api") != null;
+    /** What a screen shows when a call to the server fails. */
+    static final String TRY_LATER = "Please try after some time!";
     private BackendServer backend;
 
     @Before
@@ -61,6 +66,13 @@ public abstract class AppTestBase {
     public void stopBackend() {
         if (backend != null) {
             backend.stop();
+        }
+    }
+
+    /** Points the app's calls at a loopback port where nothing listens, as when the server can't be reached. */
+    static void apiDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("drateto.api", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
     }
 
@@ -99,6 +111,11 @@ public abstract class AppTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Whether a dialog the app showed, a loading dialog too, still shows. */
+    static boolean dialogShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing);
     }
 
     static void pressOk() {

@@ -1,6 +1,7 @@
 package com.drateto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 
 public class GameTest extends AppTestBase {
@@ -68,5 +70,23 @@ public class GameTest extends AppTestBase {
         signIn("bob-uid");
         assertEquals("You have used all 5 spins of today. Come back tomorrow!", spin());
         assertEquals("6000", db("Users/bob-uid/coins").getAsString());
+    }
+
+    @Test
+    public void failedPlaysAreShownAndCanBeRetried() throws Exception {
+        signIn("alice-uid");
+        startBackend(0, Paths.get("stubs/seed.json"));
+        ScratchActivity scratch = open(ScratchActivity.class, null);
+        // First the server opens no session (its login reply has no cookie), then it can't be reached.
+        for (int i = 0; i < 2; i++) {
+            scratchAll(scratch.findViewById(R.id.ScratchView));
+            assertEquals(TRY_LATER, dialogMessage());
+            pressOk();
+            assertEquals(TRY_LATER, spin());
+            pressOk();
+            assertFalse(dialogShowing());
+            apiDown();
+        }
+        assertEquals("12000", db("Users/alice-uid/coins").getAsString());
     }
 }

@@ -1,6 +1,7 @@
 package com.drateto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,8 @@ import android.os.Bundle;
 import android.widget.EditText;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +95,26 @@ public class ReferralTest extends AppTestBase {
         assertEquals("6000", db("Users/bob-uid/coins").getAsString());
         refer.findViewById(R.id.skip).performClick();
         assertEquals(HomeActivity.class.getName(), nextStarted(refer).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedSubmitsAreShownAndCanBeRetried() throws Exception {
+        InputreferActivity refer = open(InputreferActivity.class, null);
+        waitUntil(() -> refer.ownReferCode.equals("735120"));
+        ((EditText) refer.findViewById(R.id.inputrefercode)).setText("482913");
+        startBackend(0, Paths.get("stubs/seed.json"));
+        refer.findViewById(R.id.refercodesubmit).performClick();
+        waitUntil(() -> !dialogShowing());
+        assertEquals(TRY_LATER, toast());
+        apiDown();
+        refer.findViewById(R.id.refercodesubmit).performClick();
+        waitUntil(() -> refer.findViewById(R.id.refercodesubmit).isEnabled() && !dialogShowing());
+        assertEquals("6000", db("Users/bob-uid/coins").getAsString());
+
+        // The database can't be read when the screen opens.
+        stopBackend();
+        open(InputreferActivity.class, null);
+        waitUntil(() -> !dialogShowing());
+        assertTrue(toast(), toast().contains("Failed to connect"));
     }
 }

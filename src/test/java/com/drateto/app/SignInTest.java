@@ -1,6 +1,7 @@
 package com.drateto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +34,13 @@ public class SignInTest extends AppTestBase {
     }
 
     private void finishSignIn(LoginActivity login, String uid, String email) throws Exception {
+        finishSignIn(login, uid, email, googleIdToken(uid, email));
+    }
+
+    private void finishSignIn(LoginActivity login, String uid, String email, String idToken) throws Exception {
         Intent signInIntent = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).getNextStartedActivity();
-        JSONObject account = new JSONObject().put("id", uid).put("tokenId", googleIdToken(uid, email)).put("email", email)
+        JSONObject account = new JSONObject().put("id", uid).put("tokenId", idToken).put("email", email)
                 .put("expirationTime", 4102444800L).put("obfuscatedIdentifier", uid).put("grantedScopes", new JSONArray());
         shadowOf(login).receiveResult(signInIntent, Activity.RESULT_OK, new Intent()
                 .putExtra("googleSignInAccount", GoogleSignInAccount.zab(account.toString()))
@@ -51,12 +56,29 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
-    public void failedGoogleSignInShowsToast() throws Exception {
+    public void signInFailuresShowToastAndFreeTheScreen() throws Exception {
         LoginActivity login = open(LoginActivity.class, null);
         login.findViewById(R.id.google_signin).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(toast().startsWith("Failed to sign in"));
+        assertFalse(dialogShowing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        // Firebase can't read the token that the Google account hands back.
+        login.findViewById(R.id.google_signin).performClick();
+        finishSignIn(login, "carol-uid", "carol@example.com", "not-a-token");
+        waitUntil(() -> !dialogShowing());
+        assertTrue(toast(), toast().startsWith("Failed to sign injava.lang.IllegalArgumentException"));
+
+        // The server can't be reached to verify the token, and then the database can't be read.
+        apiDown();
+        signInWithGoogle("carol-uid", "carol@example.com");
+        waitUntil(() -> !dialogShowing());
+        assertTrue(toast(), toast().startsWith("Failed to sign injava.net.ConnectException"));
+        stopBackend();
+        signInWithGoogle("alice-uid", "alice@example.com");
+        waitUntil(() -> !dialogShowing());
+        assertTrue(toast(), toast().contains("Failed to connect"));
     }
 
     @Test
