@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -347,7 +348,8 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    loadingDialog.dismiss();
+                    Toast.makeText(RedeemActivity.this, error.g(), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -421,7 +423,8 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    loadingDialog.dismiss();
+                    Toast.makeText(RedeemActivity.this, error.g(), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -536,7 +539,8 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    loadingDialog.dismiss();
+                    Toast.makeText(RedeemActivity.this, error.g(), Toast.LENGTH_SHORT).show();
                 }
             });
 

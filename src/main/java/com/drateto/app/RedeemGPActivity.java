@@ -133,6 +133,7 @@ public class RedeemGPActivity extends AppCompatActivity {
                                             authenticateSession(idToken, coinsToRedeem, rupees, gPemail);
 
                                         } else {
+                                            submitButton.setClickable(true);
                                             Toast.makeText(RedeemGPActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
                                         }
 
@@ -169,10 +170,12 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                 Request request = okHttpRequest.build();
 
-                try {
-                    Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
+                try (Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))) {
 
                     List<String> headers = okHttpResponse.headers("Set-Cookie");
+                    if (headers.isEmpty()) {
+                        throw new IOException("No session cookie in the login reply");
+                    }
                     String session = headers.get(0);
 
                     // parse the string, retrieve the session cookie value
@@ -183,6 +186,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }
             }
 
@@ -231,6 +235,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showResultDialog("Please try after some time!");
                 }
 
             }
@@ -341,7 +346,8 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    loadingDialog.dismiss();
+                    Toast.makeText(RedeemGPActivity.this, error.g(), Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -37,6 +37,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +97,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         String dateSet = day + "/"+month+"/"+year;
-        orderId = "" + year + month + day + new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date()) + myCode;
+        orderId = "" + year + month + day + new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date());
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,6 +125,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                                     authenticateThenPay(idToken,coinsToRedeem,rupeeAmount,paytm);
 
                                 } else {
+                                    submitButton.setClickable(true);
                                     Toast.makeText(RedeemPaytmActivity.this, String.valueOf(task.getException()), Toast.LENGTH_SHORT).show();
 
                                 }
@@ -160,8 +162,11 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                 Request request = requestBuilder.build();
 
                 String sessionCookie = null;
-                try {
-                    sessionCookie = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request)).headers("Set-Cookie").get(0).toString();
+                try (Response response = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))) {
+                    if (response.headers("Set-Cookie").isEmpty()) {
+                        throw new IOException("No session cookie in the login reply");
+                    }
+                    sessionCookie = response.headers("Set-Cookie").get(0).toString();
                     String cookieArray[] = sessionCookie.split(";");
                     sessionCookie = cookieArray[0];
 
@@ -175,6 +180,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showMessage("Please try after some time!");
                 }
 
             }
@@ -215,9 +221,11 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                 }catch (IOException e) {
                     e.printStackTrace();
+                    showMessage("Please try after some time!");
                 }catch (JSONException je){
 
                     je.printStackTrace();
+                    showMessage("Please try after some time!");
                 }
 
             }
@@ -257,9 +265,11 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                 }catch (IOException e) {
                     e.printStackTrace();
+                    showMessage("Please try after some time!");
                 }catch (JSONException je){
 
                     je.printStackTrace();
+                    showMessage("Please try after some time!");
                 }
 
             }
@@ -327,11 +337,14 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                     coins = Integer.parseInt(coinsInString);
                     String myCodeString = userInfoObj.getMyCode();
                     myCode = Integer.parseInt(myCodeString);
+                    orderId += myCode;
                     loadAutoPaymentStatus();
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    loadingDialog.dismiss();
+                    Toast.makeText(RedeemPaytmActivity.this, databaseError.g(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -362,6 +375,8 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    loadingDialog.dismiss();
+                    Toast.makeText(RedeemPaytmActivity.this, databaseError.g(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

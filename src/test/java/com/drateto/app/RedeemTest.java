@@ -1,6 +1,7 @@
 package com.drateto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -89,6 +90,7 @@ public class RedeemTest extends AppTestBase {
         assertEquals("1", db("Daily/alice-uid/dailyredeem").getAsString());
         assertEquals("paytmpayout", onlyRedeemRequest().get("type").getAsString());
         assertEquals("9876543210", onlyRedeemRequest().get("phonenumber").getAsString());
+        assertTrue(onlyRedeemRequest().get("orderid").getAsString().endsWith("482913"));
 
         Path seed = Files.createTempFile("seed", ".json");
         Files.writeString(seed, Files.readString(Paths.get("stubs/seed.json")).replace("\"autopayment\": \"0\"", "\"autopayment\": \"1\""));
@@ -124,5 +126,32 @@ public class RedeemTest extends AppTestBase {
         assertEquals("7000", db("Users/alice-uid/coins").getAsString());
         assertEquals("giftcardmanualrequest", onlyRedeemRequest().get("type").getAsString());
         assertEquals("alice.play@example.com", onlyRedeemRequest().get("paytm").getAsString());
+    }
+
+    @Test
+    public void failuresAreShownNotLeftLoading() throws Exception {
+        signIn("alice-uid");
+        Intent fiveRupees = new Intent().putExtra("coins", 500).putExtra("rupee", 5);
+        // The server opens no session (its login reply has no cookie), then it can't be reached.
+        startBackend(0, Paths.get("stubs/seed.json"));
+        for (int i = 0; i < 2; i++) {
+            submit(RedeemPaytmActivity.class, fiveRupees, "9876543210");
+            assertEquals(TRY_LATER, dialogMessage());
+            pressOk();
+            submit(RedeemGPActivity.class, fiveRupees, "alice.play@example.com");
+            assertEquals(TRY_LATER, dialogMessage());
+            pressOk();
+            apiDown();
+        }
+        assertEquals("12000", db("Users/alice-uid/coins").getAsString());
+
+        // The database can't be read.
+        stopBackend();
+        open(RedeemActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        open(RedeemPaytmActivity.class, fiveRupees);
+        open(RedeemGPActivity.class, fiveRupees);
+        waitUntil(() -> !dialogShowing());
+        assertTrue(toast(), toast().contains("Failed to connect"));
     }
 }
