@@ -33,8 +33,8 @@ public class FirebaseUser {
         return Tasks.forResult(new GetTokenResult(header + "." + payload + "."));
     }
 
-    /** Called just before signing out; this stand-in keeps no account state on a server, so it completes at once. */
-    public Task<Void> J0() {
+    /** Deletes the user's account; this stand-in keeps no accounts on a server, so it completes at once. */
+    public Task<Void> delete() {
         return Tasks.forResult(null);
     }
 }

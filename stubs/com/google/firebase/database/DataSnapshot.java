@@ -16,7 +16,7 @@ public class DataSnapshot {
     }
 
     /** Whether the node holds a value. */
-    public boolean b() {
+    public boolean exists() {
         return !json.isJsonNull();
     }
 

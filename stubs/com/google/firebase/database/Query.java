@@ -1,6 +1,7 @@
 /*
  * Stand-in for a Firebase Realtime Database query (see FirebaseDatabase). Each listener call reads
- * the node once on a background thread and hands the result to the listener on the main thread.
+ * the node once on a background thread and hands the result to the listener on the main thread;
+ * addValueEventListener does not go on to watch the node for changes.
  */
 package com.google.firebase.database;
 
@@ -24,16 +25,17 @@ public class Query {
     }
 
     /** Ordered by the named child: for the single node the app reads, the same node. */
-    public Query f(String child) {
+    public Query orderByChild(String child) {
         return this;
     }
 
-    public void b(ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
         read(listener);
     }
 
-    public void c(ValueEventListener listener) {
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         read(listener);
+        return listener;
     }
 
     private void read(ValueEventListener listener) {

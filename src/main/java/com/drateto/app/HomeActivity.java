@@ -71,7 +71,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void loadTasks() {
-        FirebaseDatabase.getInstance().getReference().child(person()).child(user.getUid()).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(person()).child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 UserInfo userInfo = snapshot.getValue(UserInfo.class);
@@ -97,7 +97,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void loadHistory() {
-        FirebaseDatabase.getInstance().getReference().child(person()).child(user.getUid()).child("history").c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(person()).child(user.getUid()).child("history").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 List<HistoryModel> rows = new ArrayList<>();

@@ -129,11 +129,11 @@ public class InputreferActivity extends AppCompatActivity {
     }
 
     private void loadOwnReferCode() {
-        FirebaseDatabase.getInstance().getReference().child(person()).child(user.getUid()).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(person()).child(user.getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-                showFailure(error.g());
+                showFailure(error.getMessage());
             }
 
             @Override

@@ -35,7 +35,7 @@ public class InviteActivity extends AppCompatActivity {
     private void loadReferCode () {
         String uid = user.getUid();
 
-        FirebaseDatabase.getInstance().getReference().child(person()).child(uid).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(person()).child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {

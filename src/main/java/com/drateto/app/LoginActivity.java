@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 loadingDialog.dismiss();
-                                auth.getCurrentUser().J0();
+                                auth.getCurrentUser().delete();
                                 auth.signOut();
                                 googleSignInClient.signOut();
 
@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 loadingDialog.dismiss();
-                                auth.getCurrentUser().J0();
+                                auth.getCurrentUser().delete();
                                 auth.signOut();
                                 googleSignInClient.signOut();
 
@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity {
     private void onUserSignedIn(FirebaseUser user) {
         if (user != null) {
             String uid = user.getUid();
-            FirebaseDatabase.getInstance().getReference().child(person()).child(uid).f("coins").b(new UserCheckListener(LoginActivity.this, user));
+            FirebaseDatabase.getInstance().getReference().child(person()).child(uid).orderByChild("coins").addListenerForSingleValueEvent(new UserCheckListener(LoginActivity.this, user));
         }
     }
 

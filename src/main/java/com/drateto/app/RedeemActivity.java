@@ -334,7 +334,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
     private void loadDailyRedeem() {
         if (user != null) {
             String uId = user.getUid();
-            FirebaseDatabase.getInstance().getReference().child(daily()).child(uId).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child(daily()).child(uId).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
@@ -349,7 +349,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     loadingDialog.dismiss();
-                    Toast.makeText(RedeemActivity.this, error.g(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RedeemActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -407,7 +407,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
     private void loadUserInfo() {
         if (user != null) {
             String uId = user.getUid();
-            FirebaseDatabase.getInstance().getReference().child(person()).child(uId).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child(person()).child(uId).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
@@ -424,7 +424,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     loadingDialog.dismiss();
-                    Toast.makeText(RedeemActivity.this, error.g(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RedeemActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -525,7 +525,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
         if (user != null) {
 
-            FirebaseDatabase.getInstance().getReference().child("Values").c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("Values").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
@@ -540,7 +540,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     loadingDialog.dismiss();
-                    Toast.makeText(RedeemActivity.this, error.g(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RedeemActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -331,7 +331,7 @@ public class RedeemGPActivity extends AppCompatActivity {
     private void loadUserCoins() {
         if (user != null) {
             String uId = user.getUid();
-            FirebaseDatabase.getInstance().getReference().child(person()).child(uId).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child(person()).child(uId).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
@@ -347,7 +347,7 @@ public class RedeemGPActivity extends AppCompatActivity {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     loadingDialog.dismiss();
-                    Toast.makeText(RedeemGPActivity.this, error.g(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RedeemGPActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
 

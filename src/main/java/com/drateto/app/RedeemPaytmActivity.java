@@ -327,7 +327,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         if (user != null) {
             String personId = person();
 
-            FirebaseDatabase.getInstance().getReference().child(personId).child(user.getUid()).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child(personId).child(user.getUid()).addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -344,7 +344,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     loadingDialog.dismiss();
-                    Toast.makeText(RedeemPaytmActivity.this, databaseError.g(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RedeemPaytmActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -359,7 +359,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
         if (user != null) {
 
-            FirebaseDatabase.getInstance().getReference().child(all()).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child(all()).addValueEventListener(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -376,7 +376,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     loadingDialog.dismiss();
-                    Toast.makeText(RedeemPaytmActivity.this, databaseError.g(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(RedeemPaytmActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

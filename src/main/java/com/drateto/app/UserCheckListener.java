@@ -22,12 +22,12 @@ class UserCheckListener implements ValueEventListener {
     @Override
     public void onCancelled(@NonNull DatabaseError databaseError) {
 
-        loginActivity.showFailure(databaseError.g());
+        loginActivity.showFailure(databaseError.getMessage());
     }
 
     @Override
     public void onDataChange(@NonNull DataSnapshot snapshot) {
-        if (snapshot.b()) {
+        if (snapshot.exists()) {
 
             UserInfo info = snapshot.getValue(UserInfo.class);
             loginActivity.goToHome();
