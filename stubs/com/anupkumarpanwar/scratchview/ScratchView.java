@@ -17,17 +17,17 @@ public class ScratchView extends View {
     private static final int GRID = 20;
     private static final float REVEAL_SHARE = 0.7f;
 
-    public interface b {
+    public interface IRevealListener {
         /** The cover is scratched away. */
-        void a(ScratchView scratchView);
+        void onRevealed(ScratchView scratchView);
 
         /** The share of the cover scratched so far, from 0 to 1. */
-        void b(ScratchView scratchView, float visiblePercent);
+        void onRevealPercentChangedListener(ScratchView scratchView, float visiblePercent);
     }
 
     private final boolean[][] scratched = new boolean[GRID][GRID];
     private final Paint cover = new Paint();
-    private b listener;
+    private IRevealListener listener;
     private int scratchedCells;
     private boolean revealed;
     private float lastX, lastY;
@@ -37,12 +37,12 @@ public class ScratchView extends View {
         cover.setColor(Color.parseColor("#9E9E9E"));
     }
 
-    public void setRevealListener(b listener) {
+    public void setRevealListener(IRevealListener listener) {
         this.listener = listener;
     }
 
     /** Covers the card again. */
-    public void k() {
+    public void mask() {
         for (boolean[] row : scratched) {
             java.util.Arrays.fill(row, false);
         }
@@ -103,12 +103,12 @@ public class ScratchView extends View {
         invalidate();
         float share = scratchedCells / (float) (GRID * GRID);
         if (listener != null) {
-            listener.b(this, share);
+            listener.onRevealPercentChangedListener(this, share);
         }
         if (share >= REVEAL_SHARE) {
             revealed = true;
             if (listener != null) {
-                listener.a(this);
+                listener.onRevealed(this);
             }
         }
     }

@@ -63,13 +63,13 @@ public class ScratchActivity extends AppCompatActivity {
         backButton = findViewById(R.id.back);
         generateRandomCoins();
         scratchView = findViewById(R.id.ScratchView);
-        scratchView.setRevealListener(new ScratchView.b() {
+        scratchView.setRevealListener(new ScratchView.IRevealListener() {
 
             @Override
-            public void b(ScratchView scratchView, float visiblePercent) {
+            public void onRevealPercentChangedListener(ScratchView scratchView, float visiblePercent) {
             }
             @Override
-            public void a(ScratchView scratchView) {
+            public void onRevealed(ScratchView scratchView) {
 
                 FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     public void onComplete(Task<GetTokenResult> task) {
@@ -196,7 +196,7 @@ public class ScratchActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         generateRandomCoins();
-                        scratchView.k();
+                        scratchView.mask();
                         loadingDialog.dismiss();
                         if(UnityAds.isReady(placementId)){
                             UnityAds.show(ScratchActivity.this,placementId);
