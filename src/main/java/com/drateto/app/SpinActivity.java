@@ -36,11 +36,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import spin.library.LuckyWheelView;
+import spin.library.model.LuckyItem;
 
 public class SpinActivity<button> extends AppCompatActivity {
 
     private Button playButton;
-    List<spin.library.e.a> data = new ArrayList<>();
+    List<LuckyItem> data = new ArrayList<>();
     private String gameId = "YOUR_UNITY_GAME_ID";
     private String placementId = "Interstitial_Android";
     private final SpinAdsListener adsListener = new SpinAdsListener();
@@ -74,46 +75,46 @@ public class SpinActivity<button> extends AppCompatActivity {
         playButton = (Button) findViewById(R.id.play);
         backButton = (ImageView) findViewById(R.id.back);
 
-        spin.library.e.a luckyItem1 = new spin.library.e.a();
-        luckyItem1.a = "1";
-        luckyItem1.b = Color.parseColor("#3686F5");
+        LuckyItem luckyItem1 = new LuckyItem();
+        luckyItem1.topText = "1";
+        luckyItem1.color = Color.parseColor("#3686F5");
 
         data.add(luckyItem1);
 
-        spin.library.e.a luckyItem2 = new spin.library.e.a();
-        luckyItem2.a = "2";
-        luckyItem2.b = Color.parseColor("#0965F6");
+        LuckyItem luckyItem2 = new LuckyItem();
+        luckyItem2.topText = "2";
+        luckyItem2.color = Color.parseColor("#0965F6");
         data.add(luckyItem2);
 
-        spin.library.e.a luckyItem3 = new spin.library.e.a();
-        luckyItem3.a = "3";
-        luckyItem3.b = Color.parseColor("#3686F5");
+        LuckyItem luckyItem3 = new LuckyItem();
+        luckyItem3.topText = "3";
+        luckyItem3.color = Color.parseColor("#3686F5");
         data.add(luckyItem3);
 
-        spin.library.e.a luckyItem4 = new spin.library.e.a();
-        luckyItem4.a = "4";
-        luckyItem4.b = Color.parseColor("#0965F6");
+        LuckyItem luckyItem4 = new LuckyItem();
+        luckyItem4.topText = "4";
+        luckyItem4.color = Color.parseColor("#0965F6");
         data.add(luckyItem4);
 
-        spin.library.e.a luckyItem6 = new spin.library.e.a();
-        luckyItem6.a = "5";
-        luckyItem6.b = Color.parseColor("#3686F5");
+        LuckyItem luckyItem5 = new LuckyItem();
+        luckyItem5.topText = "5";
+        luckyItem5.color = Color.parseColor("#3686F5");
+        data.add(luckyItem5);
+
+        LuckyItem luckyItem6 = new LuckyItem();
+        luckyItem6.topText = "6";
+        luckyItem6.color = Color.parseColor("#0965F6");
         data.add(luckyItem6);
 
-        spin.library.e.a luckyItem7 = new spin.library.e.a();
-        luckyItem7.a = "6";
-        luckyItem7.b = Color.parseColor("#0965F6");
+        LuckyItem luckyItem7 = new LuckyItem();
+        luckyItem7.topText = "7";
+        luckyItem7.color = Color.parseColor("#3686F5");
         data.add(luckyItem7);
 
-        spin.library.e.a luckyItem8 = new spin.library.e.a();
-        luckyItem8.a = "7";
-        luckyItem8.b = Color.parseColor("#3686F5");
+        LuckyItem luckyItem8 = new LuckyItem();
+        luckyItem8.topText = "8";
+        luckyItem8.color = Color.parseColor("#0965F6");
         data.add(luckyItem8);
-
-        spin.library.e.a luckyItem9 = new spin.library.e.a();
-        luckyItem9.a = "8";
-        luckyItem9.b = Color.parseColor("#0965F6");
-        data.add(luckyItem9);
 
         luckyWheelView.setData(data);
         luckyWheelView.setRound(randomRound());
@@ -125,7 +126,7 @@ public class SpinActivity<button> extends AppCompatActivity {
 
                 playButton.setClickable(false);
                 int index = pickRandomPrize();
-                luckyWheelView.c(index);
+                luckyWheelView.startLuckyWheelWithTargetIndex(index);
             }
         });
 
@@ -136,9 +137,9 @@ public class SpinActivity<button> extends AppCompatActivity {
                 finish();
             }
         });
-        luckyWheelView.setLuckyRoundItemSelectedListener(new LuckyWheelView.a() {
+        luckyWheelView.setLuckyRoundItemSelectedListener(new LuckyWheelView.LuckyRoundItemSelectedListener() {
             @Override
-            public void a(int index) {
+            public void LuckyRoundItemSelected(int index) {
                 requestSpin(index);
             }
         });
