@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import spin.library.LuckyWheelView;
 import spin.library.model.LuckyItem;
 
-public class SpinActivity<button> extends AppCompatActivity {
+public class SpinActivity extends AppCompatActivity {
 
     private Button playButton;
     List<LuckyItem> data = new ArrayList<>();

@@ -49,7 +49,7 @@ public class GameTest extends AppTestBase {
 
     /** Taps play, lets the wheel turn and stop, and answers the message that shows. */
     private static String spin() throws Exception {
-        SpinActivity<?> spin = open(SpinActivity.class, null);
+        SpinActivity spin = open(SpinActivity.class, null);
         spin.findViewById(R.id.play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         return dialogMessage();
