@@ -77,14 +77,14 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
             }
         }, 3000);
 
-        paytm5Layout = (LinearLayout) findViewById(R.id.PAYTM5);
-        paytm10Layout = (LinearLayout) findViewById(R.id.PAYTM10);
-        paytm50Layout = (LinearLayout) findViewById(R.id.PAYTM50);
-        paytm100Layout = (LinearLayout) findViewById(R.id.PAYTM100);
-        gp50Layout = (LinearLayout) findViewById(R.id.GP50);
-        gp100Layout = (LinearLayout) findViewById(R.id.GP100);
+        paytm5Layout = findViewById(R.id.PAYTM5);
+        paytm10Layout = findViewById(R.id.PAYTM10);
+        paytm50Layout = findViewById(R.id.PAYTM50);
+        paytm100Layout = findViewById(R.id.PAYTM100);
+        gp50Layout = findViewById(R.id.GP50);
+        gp100Layout = findViewById(R.id.GP100);
 
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
 
         AppLovinSdk.getInstance(this).setMediationProvider("max");
         AppLovinSdk.initializeSdk(this, new AppLovinSdk.SdkInitializationListener() {

@@ -83,10 +83,10 @@ public class RedeemGPActivity extends AppCompatActivity {
         loadingDialog.show();
         loadUserCoins();
 
-        backButton = (ImageView) findViewById(R.id.back);
-        submitButton = (LinearLayout) findViewById(R.id.submit);
-        detailsInput = (EditText) findViewById(R.id.details);
-        redeemInfoInput = (EditText) findViewById(R.id.redeeminfo);
+        backButton = findViewById(R.id.back);
+        submitButton = findViewById(R.id.submit);
+        detailsInput = findViewById(R.id.details);
+        redeemInfoInput = findViewById(R.id.redeeminfo);
 
         redeemInfoInput.setText(coinsToRedeem + " coins to  ₹ " + rupees);
 

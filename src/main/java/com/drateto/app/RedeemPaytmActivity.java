@@ -331,7 +331,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    UserInfo userInfoObj = (UserInfo) dataSnapshot.getValue(UserInfo.class);
+                    UserInfo userInfoObj = dataSnapshot.getValue(UserInfo.class);
 
                     String coinsInString = userInfoObj.getCoins();
                     coins = Integer.parseInt(coinsInString);
@@ -363,7 +363,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    UserInfo userInfoObj = (UserInfo) dataSnapshot.getValue(UserInfo.class);
+                    UserInfo userInfoObj = dataSnapshot.getValue(UserInfo.class);
 
                     String autoPaymentInString = userInfoObj.getAutopayment();
                     autoPayment = Integer.parseInt(autoPaymentInString);

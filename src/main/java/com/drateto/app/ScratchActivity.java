@@ -181,7 +181,7 @@ public class ScratchActivity extends AppCompatActivity {
     private void generateRandomCoins(){
 
         randomCoins = (int)(Math.random()*10) +0;
-        TextView coinsText = (TextView) findViewById(R.id.randomcoinstext);
+        TextView coinsText = findViewById(R.id.randomcoinstext);
         coinsText.setText(String.valueOf(randomCoins));
 
     }

@@ -70,10 +70,10 @@ public class SpinActivity extends AppCompatActivity {
         loadingDialog.setContentView(R.layout.loading_dialog);
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setCancelable(false);
-        LuckyWheelView luckyWheelView = (LuckyWheelView) findViewById(R.id.luckyWheel);
+        LuckyWheelView luckyWheelView = findViewById(R.id.luckyWheel);
 
-        playButton = (Button) findViewById(R.id.play);
-        backButton = (ImageView) findViewById(R.id.back);
+        playButton = findViewById(R.id.play);
+        backButton = findViewById(R.id.back);
 
         LuckyItem luckyItem1 = new LuckyItem();
         luckyItem1.topText = "1";
