@@ -106,8 +106,7 @@ public class InputreferActivity extends AppCompatActivity {
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
             public void onInstallReferrerSetupFinished(int responseCode) {
-                // 0: connection to the referrer service established
-                if (responseCode == 0) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
                         installReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
 

@@ -399,7 +399,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
 
 
 // create and show the alert dialog
-        AlertDialog dialog = builder.show();
+        builder.show();
 
     }
 
@@ -470,7 +470,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
             }
         });
         // create and show the alert dialog
-        AlertDialog dialog = builder.show();
+        builder.show();
 
     }
 
@@ -517,7 +517,7 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
             }
         });
         // create and show the alert dialog
-        AlertDialog dialog = builder.show();
+        builder.show();
 
     }
 

@@ -276,7 +276,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
 // create and show the alert dialog
-                AlertDialog dialog = builder.show();
+                builder.show();
 
             }
         });
@@ -301,7 +301,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
 // create and show the alert dialog
-        AlertDialog dialog = builder.show();
+        builder.show();
 
     }
 
@@ -323,7 +323,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
 // create and show the alert dialog
-        AlertDialog dialog = builder.show();
+        builder.show();
 
     }
 

@@ -96,7 +96,6 @@ public class RedeemPaytmActivity extends AppCompatActivity {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        String dateSet = day + "/"+month+"/"+year;
         orderId = "" + year + month + day + new SimpleDateFormat("HHmm", Locale.getDefault()).format(new Date());
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

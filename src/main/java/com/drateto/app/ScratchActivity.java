@@ -153,13 +153,11 @@ public class ScratchActivity extends AppCompatActivity {
 
                     if(statusCode == 200){
 
-                        final String finalMessage = message;
-                        showResultDialog(finalMessage);
+                        showResultDialog(message);
 
                     }else{
 
-                        final String finalMessage = message;
-                        showResultDialog(finalMessage);
+                        showResultDialog(message);
 
                     }
 
@@ -180,7 +178,7 @@ public class ScratchActivity extends AppCompatActivity {
 
     private void generateRandomCoins(){
 
-        randomCoins = (int)(Math.random()*10) +0;
+        randomCoins = (int)(Math.random()*10);
         TextView coinsText = findViewById(R.id.randomcoinstext);
         coinsText.setText(String.valueOf(randomCoins));
 

@@ -204,13 +204,11 @@ public class SpinActivity extends AppCompatActivity {
 
                     if(statusCode == 200){
 
-                        final String finalMessage = message;
-                        showResultDialog(finalMessage);
+                        showResultDialog(message);
 
                     }else{
 
-                        final String finalMessage = message;
-                        showResultDialog(finalMessage);
+                        showResultDialog(message);
 
                     }
 
@@ -231,16 +229,14 @@ public class SpinActivity extends AppCompatActivity {
 
     private int randomRound() {
         Random r = new Random();
-        int i = r.nextInt(10) + 15;
-        return i;
+        return r.nextInt(10) + 15;
     }
 
     private int pickRandomPrize(){
 
         Random r = new Random();
-        int i = r.nextInt(29);
         int[] prizeList = {1,1,1,1,1,2,2,2,2,2,2,3,3,3,3,3,3,4,4,4,4,5,5,5,6,6,7,7,8};
-        return prizeList[i];
+        return prizeList[r.nextInt(prizeList.length)];
 
     }
 
