@@ -137,8 +137,8 @@ public class InputreferActivity extends AppCompatActivity {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                UserInfo user = snapshot.getValue(UserInfo.class);
-                ownReferCode = user.getMyCode();
+                UserInfo userInfo = snapshot.getValue(UserInfo.class);
+                ownReferCode = userInfo.getMyCode();
 
                 fetchInstallReferrer();
             }

@@ -412,8 +412,8 @@ public class RedeemActivity extends AppCompatActivity implements MaxAdListener {
                 public void onDataChange(DataSnapshot snapshot) {
 
                     UserInfo userInfo = snapshot.getValue(UserInfo.class);
-                    String counterValue = userInfo.getCoins();
-                    coins = Integer.parseInt(counterValue);
+                    String coinsValue = userInfo.getCoins();
+                    coins = Integer.parseInt(coinsValue);
 
                     String totalofferValue = userInfo.getTotaloffer();
                     totalOffer = Integer.parseInt(totalofferValue);

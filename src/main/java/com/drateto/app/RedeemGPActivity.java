@@ -112,7 +112,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                     } else {
 
-                        String gPemail = detailsInput.getText().toString();
+                        String giftCardEmail = detailsInput.getText().toString();
 
                         // Get a fresh ID token, then open a session and post the request //
 
@@ -130,7 +130,7 @@ public class RedeemGPActivity extends AppCompatActivity {
 
 
                                             String idToken = task.getResult().getToken();
-                                            authenticateSession(idToken, coinsToRedeem, rupees, gPemail);
+                                            authenticateSession(idToken, coinsToRedeem, rupees, giftCardEmail);
 
                                         } else {
                                             submitButton.setClickable(true);
@@ -154,21 +154,21 @@ public class RedeemGPActivity extends AppCompatActivity {
     }
 
 
-    private void authenticateSession(String idToken, int coins, int paytmRs, String paytm) {
+    private void authenticateSession(String idToken, int coins, int amount, String giftCardEmail) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
-                RequestBody okHttpbody = RequestBody.create(MediaType.parse("application/json"), "{ \"idToken\" : \"" + idToken + "\"}");
-                Request.Builder okHttpRequest = new Request.Builder();
-                okHttpRequest.url(api() + "auth/login");
-                okHttpRequest.method("POST", okHttpbody);
-                okHttpRequest.addHeader("Content-Type", "application/json");
-                okHttpRequest.addHeader("Cookie", "session=" + idToken);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), "{ \"idToken\" : \"" + idToken + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api() + "auth/login");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type", "application/json");
+                requestBuilder.addHeader("Cookie", "session=" + idToken);
 
-                Request request = okHttpRequest.build();
+                Request request = requestBuilder.build();
 
                 try (Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request))) {
 
@@ -179,9 +179,9 @@ public class RedeemGPActivity extends AppCompatActivity {
                     String session = headers.get(0);
 
                     // parse the string, retrieve the session cookie value
-                    String ck = session.split(";")[0];
+                    String sessionCookie = session.split(";")[0];
 
-                    sendGiftCardRequest(ck, coins, paytmRs, paytm);
+                    sendGiftCardRequest(sessionCookie, coins, amount, giftCardEmail);
 
 
                 } catch (IOException e) {
@@ -195,21 +195,21 @@ public class RedeemGPActivity extends AppCompatActivity {
 
     }
 
-    private void sendGiftCardRequest(String ck, int coins, int amount, String paytm) {
+    private void sendGiftCardRequest(String sessionCookie, int coins, int amount, String giftCardEmail) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 OkHttpClient okHttpClient = new OkHttpClient().newBuilder().build();
-                RequestBody okHttpbody = RequestBody.create(MediaType.parse("application/json"), "{ \"amount\" : \"" + amount + "\",\"userid\":\"" + user.getUid() + "\",\"coins\":\"" + coins + "\",\"paytm\":" + JSONObject.quote(paytm) + ",\"email\":\"" + user.getEmail() + "\"}");
-                Request.Builder okHttpRequest = new Request.Builder();
-                okHttpRequest.url(api() + "giftcardmanualrequest");
-                okHttpRequest.method("POST", okHttpbody);
-                okHttpRequest.addHeader("Content-Type", "application/json");
-                okHttpRequest.addHeader("Cookie", ck);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), "{ \"amount\" : \"" + amount + "\",\"userid\":\"" + user.getUid() + "\",\"coins\":\"" + coins + "\",\"paytm\":" + JSONObject.quote(giftCardEmail) + ",\"email\":\"" + user.getEmail() + "\"}");
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(api() + "giftcardmanualrequest");
+                requestBuilder.method("POST", requestBody);
+                requestBuilder.addHeader("Content-Type", "application/json");
+                requestBuilder.addHeader("Cookie", sessionCookie);
 
-                Request request = okHttpRequest.build();
+                Request request = requestBuilder.build();
 
                 try {
                     Response okHttpResponse = FirebasePerfOkHttpClient.execute(okHttpClient.newCall(request));
@@ -217,10 +217,10 @@ public class RedeemGPActivity extends AppCompatActivity {
 
                     String jsonData = okHttpResponse.body().string();
 
-                    JSONObject objectMain = new JSONObject(jsonData);
+                    JSONObject statusObj = new JSONObject(jsonData);
 
-                    int statusCode = Integer.parseInt(objectMain.getString("statuscode"));
-                    String message = objectMain.getString("message");
+                    int statusCode = Integer.parseInt(statusObj.getString("statuscode"));
+                    String message = statusObj.getString("message");
 
                     if (statusCode == 200) {
 
@@ -336,8 +336,8 @@ public class RedeemGPActivity extends AppCompatActivity {
                 public void onDataChange(DataSnapshot snapshot) {
 
                     UserInfo userInfo = snapshot.getValue(UserInfo.class);
-                    String counterValue = userInfo.getCoins().toString();
-                    userCoins = Integer.parseInt(counterValue);
+                    String coinsValue = userInfo.getCoins().toString();
+                    userCoins = Integer.parseInt(coinsValue);
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }

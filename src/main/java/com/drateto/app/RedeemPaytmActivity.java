@@ -112,7 +112,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                 if(coins>=coinsToRedeem){
 
                     if(!detailsInput.getText().toString().isEmpty()){
-                        String paytm = detailsInput.getText().toString();
+                        String paytmNumber = detailsInput.getText().toString();
                         FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                             public void onComplete(Task<GetTokenResult> task) {
                                 if (task.isSuccessful()) {
@@ -121,7 +121,7 @@ public class RedeemPaytmActivity extends AppCompatActivity {
                                     progressDialog.setMessage("Please wait.....");
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
-                                    authenticateThenPay(idToken,coinsToRedeem,rupeeAmount,paytm);
+                                    authenticateThenPay(idToken,coinsToRedeem,rupeeAmount,paytmNumber);
 
                                 } else {
                                     submitButton.setClickable(true);

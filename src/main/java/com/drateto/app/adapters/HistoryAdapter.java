@@ -29,15 +29,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     @Override
-    public void onBindViewHolder(HistoryViewHolder HistoryViewHolder, int position) {
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
         // The status text view shows the coins value, not a separate status field.
-        HistoryViewHolder.statusView.setText(items.get(position).getCoins());
-        HistoryViewHolder.infoView.setText(items.get(position).getInfo());
-        HistoryViewHolder.dateView.setText(items.get(position).getDate());
+        holder.statusView.setText(items.get(position).getCoins());
+        holder.infoView.setText(items.get(position).getInfo());
+        holder.dateView.setText(items.get(position).getDate());
     }
 
     @Override
-    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // RecyclerView attaches the view itself, so attachToRoot stays false. The parent only
         // supplies layout parameters.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_item, viewGroup, false);
